@@ -1,0 +1,32 @@
+package com.zentavel.nanorider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start with Robolectric as its host: launches MainActivity, goes past the splash and
+ * the guide, launches one race from the menu with a drag, runs frames until the result and prints
+ * what the run and the bank show. Run it with: mvn test -Dtest=NanoRiderStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NanoRiderStart {
+    @Test
+    public void run() {
+        Harness h = Harness.launch();
+        System.out.println("Nano Rider: " + h.hud.activeScreen + ", coins " + h.engine.coinsBank);
+        h.passSplash();
+        for (int step = 0; step < 3 && h.hud.activeScreen == NanoHudView.Screen.ONBOARDING; step++) h.tap("rOnboardNext");
+        System.out.println("Guide done: " + h.prefs.getBoolean("tr_onboarding_done", false) + ", screen " + h.hud.activeScreen
+                + ", circuit " + h.engine.currentLevel + " " + h.engine.currentCircuit.name);
+        h.launchRace(400f);
+        System.out.println("Launched: " + h.engine.phase + ", pull " + Math.round(h.engine.pullCharge * 100) + "%");
+        h.raceToResult();
+        NanoTrackEngine e = h.engine;
+        System.out.println("Result: " + (e.runVictory ? "WIN" : (e.timeoutLoss ? "TIMEOUT" : "EMPTY TANK"))
+                + ", " + e.getDistanceMeters() + " m, run coins " + e.runCoins + ", checkpoints " + e.runDiamondsHit
+                + ", ramps " + e.runRampsHit + ", stars " + e.computeRunStars());
+        System.out.println("Bank: " + e.coinsBank + " coins, " + e.gemsBank + " gems; saved coins " + h.prefs.getInt("tr_coins", -1)
+                + ", best score " + h.prefs.getInt("tr_best_score", 0) + ", highest circuit " + h.prefs.getInt("tr_max_level", 1));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registries here): only what
+// AgsAdMobHelper calls. No network and no real ads; loads and shows complete at once.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem item);
+}
