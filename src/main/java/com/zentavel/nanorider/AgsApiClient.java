@@ -54,7 +54,7 @@ public class AgsApiClient {
 
     public AgsApiClient(SharedPreferences prefs) {
         this.prefs = prefs;
-        this.serverUrl = "https://api.northwind.example";
+        this.serverUrl = prefs.getString("ags_server_url", "https://api.northwind.example");
         this.accessToken = prefs.getString("ags_access_token", "");
         this.refreshToken = prefs.getString("ags_refresh_token", "");
         this.accountEmail = prefs.getString("ags_email", "");

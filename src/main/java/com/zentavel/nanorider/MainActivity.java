@@ -833,5 +833,10 @@ public class MainActivity extends Activity {
      */
     @Override protected void onDestroy() { if (sound != null) sound.shutdown(); if (api != null) api.shutdown(); super.onDestroy(); }
 
-    private void showServerUrlDialog() {}
+    private void showServerUrlDialog() {
+        final EditText urlEt = new EditText(MainActivity.this); urlEt.setText(api.getServerUrl()); urlEt.setHint("https://server.example"); urlEt.setSingleLine(true); urlEt.setTextColor(Color.WHITE); urlEt.setHintTextColor(Color.GRAY);
+        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("AGS Server URL").setView(urlEt).setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface d, int w) { if (!api.setServerUrl(urlEt.getText().toString())) Toast.makeText(MainActivity.this, "Enter a valid http(s) server URL.", Toast.LENGTH_SHORT).show(); }
+        }).setNegativeButton("CANCEL", null).show();
+    }
 }
