@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -39,6 +40,11 @@ final class Harness {
         renderer.onSurfaceChanged(null, hud.getWidth(), hud.getHeight());
         frameBuffer = Bitmap.createBitmap(hud.getWidth(), hud.getHeight(), Bitmap.Config.ARGB_8888);
         draw();
+    }
+
+    /** The app's preferences, to set what an earlier session left before a launch. */
+    static SharedPreferences savedPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ags_nano_rider_v1", 0);
     }
 
     static Harness launch() {
@@ -136,8 +142,12 @@ final class Harness {
 
     void tapAt(RectF r) {
         if (r.isEmpty()) throw new AssertionError("button not drawn");
-        touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        tapAt(r.centerX(), r.centerY());
+    }
+
+    void tapAt(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
         draw();
     }
 
