@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
  * Runs MainActivity on Robolectric as the app joins it: the renderer's frame methods do the GL
@@ -96,6 +97,17 @@ final class Harness {
     void draw() {
         hud.draw(new Canvas(frameBuffer));
         idle();
+    }
+
+    /** The texts the HUD draws now, as Robolectric's canvas records them. */
+    String drawnText() {
+        Canvas canvas = new Canvas(frameBuffer);
+        hud.draw(canvas);
+        idle();
+        ShadowLegacyCanvas record = (ShadowLegacyCanvas) shadowOf(canvas);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < record.getTextHistoryCount(); i++) texts.append(record.getDrawnTextEvent(i).text).append('\n');
+        return texts.toString();
     }
 
     /** The splash ends on the first draw after 1650 ms; its start is set back instead of waiting. */
