@@ -9,6 +9,8 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import agsserver.AgsServerStandIn;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +144,15 @@ final class Harness {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
+    }
+
+    /** Signs in by email through the app's client, as the auth dialog does, reading the code the server sent. */
+    void signIn(AgsServerStandIn server, String email) {
+        AgsApiClient api = field(activity, "api");
+        api.requestLoginOtp(email, null);
+        await(() -> server.otpFor(email) != null);
+        api.verifyOtp(email, server.otpFor(email), false, null);
+        await(api::isOnlineSession);
     }
 
     RectF rect(String name) { return field(hud, name); }

@@ -54,14 +54,6 @@ public class OnlineTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs in through the app's client the way the auth dialog does. */
-    private void signIn(Harness h, String email) {
-        api(h).requestLoginOtp(email, null);
-        h.await(() -> server.otpFor(email) != null);
-        api(h).verifyOtp(email, server.otpFor(email), false, null);
-        h.await(() -> api(h).isOnlineSession());
-    }
-
     @Test
     public void theServerUrlDialogRefusesABadAddressAndKeepsAGoodOneForEveryClient() throws Exception {
         Harness h = Harness.launchToMenu();
@@ -152,7 +144,7 @@ public class OnlineTest {
     @Test
     public void cloudSaveSyncsOnSyncOnLaunchAndOnPauseKeepingTheHigherOfEachValue() throws Exception {
         Harness h = Harness.launchToMenu();
-        signIn(h, "rider@example.com");
+        h.signIn(server, "rider@example.com");
         AgsServerStandIn.Account account = server.account("rider@example.com");
         synchronized (server) {
             account.saveData = new JSONObject().put("carLevel", 6).put("localCoins", 20).put("gemsBank", 2)
@@ -202,7 +194,7 @@ public class OnlineTest {
         assertEquals("Already up to date — try again in a few seconds", toast());
         h.activity.onBackPressed();
 
-        signIn(h, "rider@example.com");
+        h.signIn(server, "rider@example.com");
         ResultTest.win(h);
         h.await(() -> server.account("rider@example.com") != null && spotlightRows(h) > 0);
         h.tap("rRankBtn");
@@ -245,7 +237,7 @@ public class OnlineTest {
         assertEquals("Sign in online to broadcast your Champion slogan.", toast());
         assertEquals("Fastest toy on the grid", h.prefs.getString("local_champ_msg_DAILY", ""));
 
-        signIn(h, "rider@example.com");
+        h.signIn(server, "rider@example.com");
         ResultTest.win(h);
         h.await(() -> spotlightRows(h) > 0);
         h.actions().onEditChampionMessage("DAILY");
@@ -266,7 +258,7 @@ public class OnlineTest {
         api(h).requestRegister("friend@example.com", "friend", null);
         h.await(() -> server.account("friend@example.com") != null);
         String friendCode = server.account("friend@example.com").referralCode;
-        signIn(h, "rider@example.com");
+        h.signIn(server, "rider@example.com");
 
         h.actions().onOpenInviteAndWeb();
         h.await(() -> h.prefs.getString("ags_referral_code", "").equals(server.account("rider@example.com").referralCode));
