@@ -829,9 +829,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Sound and API are shut down before the activity is destroyed.
+     * Sound and API are shut down, and the ad banner destroyed, before the activity is destroyed.
      */
-    @Override protected void onDestroy() { if (sound != null) sound.shutdown(); if (api != null) api.shutdown(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (sound != null) sound.shutdown(); if (api != null) api.shutdown(); AgsAdMobHelper.onDestroy(); super.onDestroy(); }
 
     private void showServerUrlDialog() {
         final EditText urlEt = new EditText(MainActivity.this); urlEt.setText(api.getServerUrl()); urlEt.setHint("https://server.example"); urlEt.setSingleLine(true); urlEt.setTextColor(Color.WHITE); urlEt.setHintTextColor(Color.GRAY);

@@ -43,9 +43,8 @@ public class BackgroundTest {
     private AgsServerStandIn server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new AgsServerStandIn();
-        new AgsApiClient(Harness.savedPrefs()).setServerUrl(server.url());
+    public void startServer() {
+        server = Harness.startServer();
     }
 
     @After

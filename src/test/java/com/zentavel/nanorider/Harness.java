@@ -50,6 +50,17 @@ final class Harness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ags_nano_rider_v1", 0);
     }
 
+    /** Starts the game server's stand-in and points the app at it through the server address setting. */
+    static AgsServerStandIn startServer() {
+        try {
+            AgsServerStandIn server = new AgsServerStandIn();
+            new AgsApiClient(savedPrefs()).setServerUrl(server.url());
+            return server;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Harness launch() {
         return new Harness(Robolectric.buildActivity(MainActivity.class).setup());
     }

@@ -5,7 +5,6 @@ import agsserver.AgsServerStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start with Robolectric as its host: starts the game server's stand-in and points the
@@ -17,20 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NanoRiderStart {
     @Test
-    public void run() throws Exception {
-        AgsServerStandIn server = new AgsServerStandIn();
-        new AgsApiClient(RuntimeEnvironment.getApplication().getSharedPreferences("ags_nano_rider_v1", 0)).setServerUrl(server.url());
+    public void run() {
+        AgsServerStandIn server = Harness.startServer();
         Harness h = Harness.launch();
         System.out.println("Nano Rider: " + h.hud.activeScreen + ", coins " + h.engine.coinsBank);
         h.passSplash();
         for (int step = 0; step < 3 && h.hud.activeScreen == NanoHudView.Screen.ONBOARDING; step++) h.tap("rOnboardNext");
         System.out.println("Guide done: " + h.prefs.getBoolean("tr_onboarding_done", false) + ", screen " + h.hud.activeScreen
                 + ", circuit " + h.engine.currentLevel + " " + h.engine.currentCircuit.name);
+        h.signIn(server, "rider@example.com");
         AgsApiClient api = Harness.field(h.activity, "api");
-        api.requestLoginOtp("rider@example.com", null);
-        h.await(() -> server.otpFor("rider@example.com") != null);
-        api.verifyOtp("rider@example.com", server.otpFor("rider@example.com"), false, null);
-        h.await(api::isOnlineSession);
         System.out.println("Signed in at " + api.getServerUrl() + " as " + api.getUsername());
         h.launchRace(400f);
         System.out.println("Launched: " + h.engine.phase + ", pull " + Math.round(h.engine.pullCharge * 100) + "%");

@@ -35,9 +35,8 @@ public class OnlineTest {
     private AgsServerStandIn server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new AgsServerStandIn();
-        new AgsApiClient(Harness.savedPrefs()).setServerUrl(server.url());
+    public void startServer() {
+        server = Harness.startServer();
     }
 
     @After
