@@ -21,6 +21,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+// In-game HUD drawn as an overlay View.
+/**
+ * NanoHudView — fully custom-drawn HUD surface for Nano Rider.
+ * All controls are drawn onto a Canvas.
+ *
+ * Single view that draws the HUD and its modal screens and turns touches into HudActions calls.
+ * Each touch goes to exactly one layer: splash, onboarding, the open modal, or the in-game HUD.
+ */
 public class NanoHudView extends View {
 
     public enum Screen {
@@ -35,6 +43,10 @@ public class NanoHudView extends View {
         STAGES
     }
 
+    /** Row for the Top-10 list in the leaderboard modal. */
+    /**
+     * Un puesto del ranking.
+     */
     public static class RankRow {
         public int rank;
         public String username;
@@ -83,6 +95,7 @@ public class NanoHudView extends View {
     }
 
     public Screen activeScreen = Screen.NONE;
+    // Engine and retention data used by the layout renderer.
     private final NanoTrackEngine engine;
     private final RetentionEngine retention;
     private final MonetizationManager monetization;
@@ -95,12 +108,22 @@ public class NanoHudView extends View {
     private int onboardStep = 0;
     private long splashStartMs = 0;
 
+    /**
+     * The icon methods change this paint's style and colour, and some also change stroke width.
+     * Each call sets what it needs before drawing, so callers must not rely on state left over
+     * from earlier calls.
+     */
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokeP = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint gradP = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /**
+     * This rect is shared scratch space and is overwritten by the chest and basket glyphs.
+     */
     private final RectF rect = new RectF();
     private long chestReadyAtMs = 0;
 
+    // Progression state
+    // Runtime HUD state: unlocked level, current star result, offline reward, and POTD copy.
     private int unlockedMaxLevel = 1;
     private int currentLevelStars = 0;
     private int totalStars = 0;
@@ -108,11 +131,15 @@ public class NanoHudView extends View {
     private boolean hapticsEnabled = true;
     /** Runtime star map: levelNumber -> stars. */
     private final Map<Integer, Integer> stageStars = new HashMap<>();
+    // Level Selection / Championship Circuit Variables
+    // 15 circuits per page; pages past circuit 30 are endless
     private int stageBrowserPage = 0;
     private int selectedCircuitLevel = 1;
 
+    // Leaderboard modal
     private boolean lbLoading = false;
     private boolean lbFromServer = false;
+    // Leaderboard period: DAILY | MONTHLY | YEARLY.
     private String lbPeriod = "DAILY";
     private final List<RankRow> lbTop10 = new ArrayList<>();
     private int lbMyRank = 0;
@@ -130,6 +157,7 @@ public class NanoHudView extends View {
     private int potdScore = 2450;
     private String potdMsg = "Beat my score to claim the Crown today!";
 
+    // Interactive button boundaries
     // Touch target rectangles
     private final RectF rSettings = new RectF();
     private final RectF rRestart = new RectF();
@@ -139,6 +167,7 @@ public class NanoHudView extends View {
     private final RectF rOffline1x = new RectF();
     private final RectF rOffline2x = new RectF();
     private final RectF rQuests = new RectF();
+    // Persistent hit areas for menu buttons, level arrows, title pill, offer buttons, and upgrade cards.
     private final RectF rChest = new RectF();
     private final RectF rCircuits = new RectF();
     private final RectF rStore = new RectF();
@@ -158,6 +187,7 @@ public class NanoHudView extends View {
     private final RectF rContinueBtn = new RectF();
     private final RectF rResultStagesBtn = new RectF();
     private final RectF rModalBack = new RectF();
+    /** Modal banner that opens the Store while ads are not removed. */
     private final RectF rSubAdBanner = new RectF();
     private final RectF rOnboardNext = new RectF();
     private final RectF rOnboardSkip = new RectF();
@@ -176,10 +206,13 @@ public class NanoHudView extends View {
     private final RectF rSetAuth = new RectF();
     private final RectF rSetSync = new RectF();
     private final RectF rSetInvite = new RectF();
+    /** Sign out of cloud. */
     private final RectF rSetSignOut = new RectF();
+    /** Replay onboarding from Settings. */
     private final RectF rSetReplayIntro = new RectF();
     private final RectF rLbRefresh = new RectF();
     private final RectF rLbEditMsg = new RectF();
+    // reports a non-bot champion's title
     private final RectF rLbReportMsg = new RectF();
     private final RectF rLbSignIn = new RectF();
     private final RectF[] rLbTabs = new RectF[]{new RectF(), new RectF(), new RectF()};
@@ -1022,6 +1055,11 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
 }
 
 
+    /**
+     * Full-screen garage, store and quest overlays. Each draw reassigns the RectF fields to the bounds
+     * just painted, so they always match the latest layout. One Paint is shared, so every draw sets
+     * the style, colour, size, alignment and typeface it needs.
+     */
     private void drawGarageModal(Canvas c, int W, int H, float s) {
         p.setStyle(Paint.Style.FILL);
         // Alpha 242 of 255 is about 95% opaque, so the race stays faintly visible behind the
@@ -1393,6 +1431,9 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
      * Draws the top HUD and refreshes the hit rectangles for account, TOP 10, settings and gems
      * "+" on every call.
      */
+    // ==========================================================================
+    // REFINED TOP HUD BRANDING (ACCOUNT | TOP 10 | SETTINGS GEAR | AGS | GEMS)
+    // ==========================================================================
     private void drawTopCurrencyAndHeader(Canvas c, int w, float density) {
         float top = 24f * density;
 
