@@ -159,6 +159,13 @@ public class OnlineTest {
         assertEquals(3, h.prefs.getInt("tr_stars_2", 0));
         assertEquals(150, account.saveData.getInt("localCoins"));
 
+        server.expireAccessTokens();
+        int versionBeforeRefresh = account.saveVersion;
+        ShadowToast.reset();
+        h.tap("rSetSync");
+        h.await(() -> toast() != null && toast().startsWith("Cloud synced"));
+        assertEquals(versionBeforeRefresh + 1, account.saveVersion);
+
         synchronized (server) { account.saveData.put("gemsBank", 40); }
         h.prefs.edit().putLong("ags_last_sync_ms", 0L).commit();
         Harness again = h.relaunch();
