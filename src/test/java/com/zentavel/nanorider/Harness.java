@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * Runs MainActivity on Robolectric as the app joins it: the renderer's frame methods do the GL
@@ -104,6 +106,9 @@ final class Harness {
     }
 
     NanoHudView.HudActions actions() { return field(hud, "actions"); }
+
+    /** What the app's SoundPool played, as Robolectric records it. */
+    ShadowSoundPool soundPool() { return shadowOf((SoundPool) field(field(activity, "sound"), "pool")); }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

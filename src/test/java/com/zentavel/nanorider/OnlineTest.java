@@ -48,6 +48,9 @@ public class OnlineTest {
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
+    /** The text field of the latest slogan or invite dialog. */
+    private static EditText dialogInput() { return (EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1); }
+
     private static void click(AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,13 +235,13 @@ public class OnlineTest {
                 {"see www.toys.example", "Links/URLs are not allowed in Champion slogans."}};
         for (String[] c : refused) {
             h.actions().onEditChampionMessage("DAILY");
-            ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText(c[0]);
+            dialogInput().setText(c[0]);
             click(dialog(), DialogInterface.BUTTON_POSITIVE);
             assertEquals(c[1], toast());
         }
         assertEquals("", h.prefs.getString("local_champ_msg_DAILY", ""));
         h.actions().onEditChampionMessage("DAILY");
-        ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText("Fastest toy on the grid");
+        dialogInput().setText("Fastest toy on the grid");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Sign in online to broadcast your Champion slogan.", toast());
         assertEquals("Fastest toy on the grid", h.prefs.getString("local_champ_msg_DAILY", ""));
@@ -247,7 +250,7 @@ public class OnlineTest {
         ResultTest.win(h);
         h.await(() -> spotlightRows(h) > 0);
         h.actions().onEditChampionMessage("DAILY");
-        ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText("Catch me if you can");
+        dialogInput().setText("Catch me if you can");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         h.await(() -> "Champion message published live!".equals(toast()));
         h.await(() -> "Catch me if you can".equals(api(h).getCachedSpotlight("DAILY").optJSONObject("champion").optString("message")));
@@ -272,20 +275,20 @@ public class OnlineTest {
                 {"ZZZZ9999", "Invite code not found"}};
         for (String[] c : refused) {
             h.actions().onOpenInviteAndWeb();
-            ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText(c[0]);
+            dialogInput().setText(c[0]);
             click(dialog(), DialogInterface.BUTTON_POSITIVE);
             h.await(() -> c[1].equals(toast()));
         }
         int bank = h.engine.coinsBank;
         h.actions().onOpenInviteAndWeb();
-        ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText(friendCode.toLowerCase());
+        dialogInput().setText(friendCode.toLowerCase());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         h.await(() -> "+50 AGS claimed from @friend".equals(toast()));
         assertEquals(bank + 50, h.engine.coinsBank);
         assertEquals(1, server.account("friend@example.com").referralsCount);
 
         h.actions().onOpenInviteAndWeb();
-        EditText input = (EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1);
+        EditText input = dialogInput();
         assertFalse(input.isEnabled());
         input.setText(friendCode);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);

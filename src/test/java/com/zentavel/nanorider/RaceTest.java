@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 
@@ -15,15 +14,10 @@ import com.zentavel.nanorider.NanoTrackEngine.GamePhase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSoundPool;
 
 /** Job 2 (aim, launch, steer, win and loss through the frames) and job 4 (restart). */
 @RunWith(RobolectricTestRunner.class)
 public class RaceTest {
-    private static ShadowSoundPool pool(Harness h) {
-        return shadowOf((SoundPool) Harness.field(Harness.field(h.activity, "sound"), "pool"));
-    }
-
     @Test
     public void dragLaunchesSteersAndReachingTheFinishWinsWithTheRunCoinsBanked() {
         Harness h = Harness.launchToMenu();
@@ -34,7 +28,7 @@ public class RaceTest {
         assertTrue(h.engine.pullCharge > 0.25f);
         h.touch(MotionEvent.ACTION_UP, p[0], p[1] + 60f);
         assertEquals(GamePhase.LAUNCHING, h.engine.phase);
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_slingshot));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_slingshot));
         assertEquals(28, shadowOf((Vibrator) h.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         h.framesUntil(() -> h.engine.phase == GamePhase.RACING, 5_000);
@@ -49,7 +43,7 @@ public class RaceTest {
         assertTrue(h.engine.runVictory);
         assertEquals(bankBefore + h.engine.runCoins, h.engine.coinsBank);
         assertEquals(h.engine.coinsBank, h.prefs.getInt("tr_coins", 0));
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_victory));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_victory));
     }
 
     @Test

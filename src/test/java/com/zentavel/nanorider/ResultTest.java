@@ -31,7 +31,8 @@ public class ResultTest {
         h.raceToResult();
     }
 
-    private static Object loadedInterstitial() throws Exception {
+    /** The interstitial AgsAdMobHelper holds loaded; a shown one is replaced by the next load. */
+    static Object loadedInterstitial() throws Exception {
         Field f = AgsAdMobHelper.class.getDeclaredField("interstitialAd");
         f.setAccessible(true);
         return f.get(null);

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 (settings), 14 (game-config.json), 15 (sound and music) and 25 (ads), and the renderer's meshes. */
@@ -46,8 +44,6 @@ public class SettingsSoundAndAdsTest {
 
     private static SoundEngine sound(Harness h) { return Harness.field(h.activity, "sound"); }
 
-    private static ShadowSoundPool pool(Harness h) { return shadowOf((SoundPool) Harness.field(sound(h), "pool")); }
-
     private static MediaPlayer music(Harness h) { return Harness.field(sound(h), "bgmPlayer"); }
 
     private static long vibratedMs(Harness h) {
@@ -59,7 +55,7 @@ public class SettingsSoundAndAdsTest {
         Harness h = Harness.launchToMenu();
         assertTrue(music(h).isPlaying());
         h.tap("rChest");
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_victory));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_victory));
         assertEquals(30, vibratedMs(h));
 
         h.tap("rSettings");
@@ -76,11 +72,11 @@ public class SettingsSoundAndAdsTest {
         assertTrue(sound(again).isMusicMuted());
         assertFalse(music(again).isPlaying());
         again.passSplash();
-        pool(again).clearPlayed();
+        again.soundPool().clearPlayed();
         again.engine.coinsBank = 500;
         again.tap("rCardSling");
         assertEquals(2, again.engine.slingshotLevel);
-        assertFalse(pool(again).wasResourcePlayed(R.raw.sfx_upgrade));
+        assertFalse(again.soundPool().wasResourcePlayed(R.raw.sfx_upgrade));
         assertEquals(30, vibratedMs(again));
 
         again.tap("rSettings");
@@ -89,7 +85,7 @@ public class SettingsSoundAndAdsTest {
         assertTrue(music(again).isPlaying());
         again.activity.onBackPressed();
         again.tap("rCardSling");
-        assertTrue(pool(again).wasResourcePlayed(R.raw.sfx_upgrade));
+        assertTrue(again.soundPool().wasResourcePlayed(R.raw.sfx_upgrade));
     }
 
     @Test
@@ -98,15 +94,15 @@ public class SettingsSoundAndAdsTest {
         assertEquals(28, ((Map<?, ?>) Harness.field(h.renderer, "meshes")).size());
         h.launchRace(100f);
         h.framesUntil(() -> h.engine.phase == GamePhase.RACING, 5_000);
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_slingshot));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_slingshot));
         synchronized (h.engine) {
             h.engine.items.clear();
             h.engine.items.add(new TrackItem(ItemKind.COIN, h.engine.carX, h.engine.carZ + 1f, 0.9f, 0.9f));
             h.engine.items.add(new TrackItem(ItemKind.RAMP_JUMP, h.engine.carX, h.engine.carZ + 6f, 2.2f, 0.85f));
         }
         h.framesUntil(() -> h.engine.runRampsHit == 1, 5_000);
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_coin));
-        assertTrue(pool(h).wasResourcePlayed(R.raw.sfx_ramp));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_coin));
+        assertTrue(h.soundPool().wasResourcePlayed(R.raw.sfx_ramp));
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zentavel.nanorider.NanoHudView.Screen;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +39,12 @@ public class StoreAndRewardsTest {
         assertTrue(h.rect("rSubAdBanner").isEmpty());
         h.activity.onBackPressed();
 
-        Field loaded = AgsAdMobHelper.class.getDeclaredField("interstitialAd");
-        loaded.setAccessible(true);
-        Object ad = loaded.get(null);
+        Object ad = ResultTest.loadedInterstitial();
         for (int run = 0; run < 2; run++) {
             ResultTest.lose(h);
             h.tap("rContinueBtn");
         }
-        assertSame(ad, loaded.get(null));
+        assertSame(ad, ResultTest.loadedInterstitial());
         assertEquals(0, h.prefs.getInt("ads_runs_counter", 0));
     }
 

@@ -35,7 +35,7 @@ public class AgsServerStandIn {
     public static class Account {
         public final String id;
         public final String email;
-        public String username;
+        public final String username;
         public int gameCoins;
         public int saveVersion;
         public JSONObject saveData = new JSONObject();
