@@ -317,8 +317,8 @@ public class MainActivity extends Activity {
         content.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         // Init AdMob SDK
-        AgsAdMobHelper.init(this, monetization.areAdsRemoved());
-        setContentView(AgsAdMobHelper.wrapWithBanner(this, content, monetization.areAdsRemoved()));
+        AgsAdMobHelper.init(this, false);
+        setContentView(AgsAdMobHelper.wrapWithBanner(this, content, false));
         sound.startMusic();
 
         CloudSyncJobService.schedulePeriodic(this);

@@ -2061,7 +2061,8 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         }
 
         // Hit tests run in order and the first match returns, so where rectangles overlap the
-        // earlier check wins. The top bar is tested before anything that depends on the phase.
+        // earlier check wins. The top bar is tested before anything that depends on the phase, but
+        // for the menu's '<' arrow, which is drawn over the right end of TOP 10.
         if (action == MotionEvent.ACTION_DOWN) {
             if (rSettings.contains(x, y)) {
                 activeScreen = Screen.SETTINGS;
@@ -2073,6 +2074,10 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
                 } else if (actions != null) {
                     actions.onOpenCloudAuth();
                 }
+                return true;
+            }
+            if (engine.phase == NanoTrackEngine.GamePhase.MENU && !rPrevLvl.isEmpty() && rPrevLvl.contains(x, y)) {
+                if (actions != null) actions.onPrevLevel();
                 return true;
             }
             if (rRankBtn.contains(x, y)) {
@@ -2138,10 +2143,6 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
                 if (rStore.contains(x, y)) { activeScreen = Screen.STORE; return true; }
                 if (rGarage.contains(x, y)) { activeScreen = Screen.GARAGE; return true; }
 
-                if (!rPrevLvl.isEmpty() && rPrevLvl.contains(x, y)) {
-                    if (actions != null) actions.onPrevLevel();
-                    return true;
-                }
                 if (!rNextLvl.isEmpty() && rNextLvl.contains(x, y)) {
                     if (actions != null) actions.onNextLevel();
                     return true;

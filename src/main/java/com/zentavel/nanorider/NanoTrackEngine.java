@@ -302,6 +302,8 @@ public class NanoTrackEngine {
         // raised to at least 8 s rather than having 8 s added to it.
         if (phase != GamePhase.RESULT || runVictory || fuelReviveUsed) return;
         fuelReviveUsed = true;
+        // The loss banked runCoins; the revived run banks them again when it ends.
+        coinsBank -= runCoins;
         fuel = maxFuel * 0.65f;
         raceTimerSec = Math.max(raceTimerSec, 8.0f);
         timeoutLoss = false;

@@ -26,8 +26,8 @@ public class ProgressionTest {
         h.tap("rNextLvl");
         assertEquals(3, h.engine.currentLevel);
         assertTrue(h.rect("rNextLvl").isEmpty());
-        RectF prev = h.rect("rPrevLvl");
-        h.tapAt(prev.right - 2f, prev.centerY());
+        h.tap("rPrevLvl");
+        assertEquals(Screen.NONE, h.hud.activeScreen);
         assertEquals(2, h.engine.currentLevel);
 
         h.tap("rCircuits");

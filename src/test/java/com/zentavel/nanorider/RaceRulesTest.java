@@ -115,14 +115,21 @@ public class RaceRulesTest {
         assertEquals(1, e.computeRunStars());
 
         e = racing();
+        bank = e.coinsBank;
+        e.runCoins = 7;
         e.raceTimerSec = 0.01f;
         e.update(0.02f, null);
         assertTrue(e.timeoutLoss);
         assertFalse(e.runVictory);
+        assertEquals(bank + 7, e.coinsBank);
         e.applyOvertimeOrFuelRevive();
         assertEquals(GamePhase.RACING, e.phase);
         assertEquals(8f, e.raceTimerSec, 0f);
         assertEquals(e.maxFuel * 0.65f, e.fuel, 0.001f);
+        e.carZ = e.trackLength - 0.1f;
+        e.update(0.01f, null);
+        assertTrue(e.runVictory);
+        assertEquals(bank + e.runCoins, e.coinsBank);
 
         e = racing();
         e.fuel = 0f;

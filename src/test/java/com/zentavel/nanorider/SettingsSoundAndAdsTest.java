@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -21,6 +22,7 @@ import com.zentavel.nanorider.NanoTrackEngine.TrackItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -138,7 +140,7 @@ public class SettingsSoundAndAdsTest {
     }
 
     @Test
-    public void theBannerStandsUnderTheGameUntilAdsAreRemovedAndAnUnloadedRewardedAdAnswers() {
+    public void theBannerStandsUnderTheGameUntilAdsAreRemovedAndAnUnloadedRewardedAdAnswers() throws Exception {
         Harness h = Harness.launchToMenu();
         ViewGroup container = (ViewGroup) ((ViewGroup) h.activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(container.getChildAt(1) instanceof AdView);
@@ -153,8 +155,16 @@ public class SettingsSoundAndAdsTest {
 
         MonetizationManager monetization = Harness.field(h.activity, "monetization");
         monetization.unlockNoAds();
+        // A new process holds no loaded video.
+        Field held = AgsAdMobHelper.class.getDeclaredField("rewardedAd");
+        held.setAccessible(true);
+        held.set(null, null);
         Harness again = h.relaunch();
         ViewGroup plain = (ViewGroup) ((ViewGroup) again.activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, plain.getChildCount());
+        assertEquals(View.GONE, plain.getChildAt(1).getVisibility());
+        bank = again.engine.coinsBank;
+        again.actions().onWatchRewardedStore();
+        again.idle();
+        assertEquals(bank + 25, again.engine.coinsBank);
     }
 }
