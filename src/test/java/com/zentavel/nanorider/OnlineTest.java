@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import agsserver.AgsServerStandIn;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,6 +153,7 @@ public class OnlineTest {
         synchronized (server) {
             account.saveData = new JSONObject().put("carLevel", 6).put("localCoins", 20).put("gemsBank", 2)
                     .put("unlockedStage", 4).put("stageStars", new JSONObject().put("2", 3));
+            account.saveVersion++;
         }
         h.tap("rSettings");
         h.tap("rSetSync");
@@ -162,14 +165,18 @@ public class OnlineTest {
         assertEquals(3, h.prefs.getInt("tr_stars_2", 0));
         assertEquals(150, account.saveData.getInt("localCoins"));
 
+        h.activity.onBackPressed();
+        h.tap("rCardSling");
         server.expireAccessTokens();
         int versionBeforeRefresh = account.saveVersion;
         ShadowToast.reset();
+        h.tap("rSettings");
         h.tap("rSetSync");
         h.await(() -> toast() != null && toast().startsWith("Cloud synced"));
         assertEquals(versionBeforeRefresh + 1, account.saveVersion);
+        assertEquals(150 - 40, h.engine.coinsBank);
 
-        synchronized (server) { account.saveData.put("gemsBank", 40); }
+        synchronized (server) { account.saveData.put("gemsBank", 40); account.saveVersion++; }
         h.prefs.edit().putLong("ags_last_sync_ms", 0L).commit();
         Harness again = h.relaunch();
         again.await(() -> again.engine.gemsBank == 40);
@@ -264,9 +271,14 @@ public class OnlineTest {
     @Test
     public void inviteCodesAreCheckedAndAFriendsCodeCreditsCoinsOnceAndShareAndProfileOpen() {
         Harness h = Harness.launchToMenu();
-        api(h).requestRegister("friend@example.com", "friend", null);
-        h.await(() -> server.account("friend@example.com") != null);
-        String friendCode = server.account("friend@example.com").referralCode;
+        h.signIn(server, "friend@example.com");
+        h.tap("rSettings");
+        Matcher shown = Pattern.compile("INVITE: (\\w+)").matcher(h.drawnText());
+        assertTrue(shown.find());
+        String friendCode = shown.group(1);
+        h.tap("rSetSignOut");
+        // The rider plays on another device, where nothing of the friend's is cached.
+        h.prefs.edit().remove("ags_referral_code").commit();
         h.signIn(server, "rider@example.com");
 
         h.actions().onOpenInviteAndWeb();

@@ -12,7 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -47,7 +50,25 @@ public class AgsServerStandIn {
             this.id = id;
             this.email = email;
             this.username = username;
-            this.referralCode = ("NR" + id.replace("-", "").substring(0, 6)).toUpperCase();
+            this.referralCode = inviteCode(email, id);
+        }
+    }
+
+    /**
+     * The code the app derives and shows before any fetch: the email's local part (A-Z and 0-9,
+     * upper-cased, at most 6, padded with X to 3), then 4 base-36 characters of a SHA-256 of
+     * "id:email".
+     */
+    private static String inviteCode(String email, String id) {
+        String prefix = email.split("@")[0].toUpperCase().replaceAll("[^A-Z0-9]", "");
+        if (prefix.length() > 6) prefix = prefix.substring(0, 6);
+        while (prefix.length() < 3) prefix += "X";
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((id + ":" + email.toLowerCase()).getBytes(StandardCharsets.UTF_8));
+            long num = ByteBuffer.wrap(hash, 0, 4).getInt() & 0xFFFFFFFFL;
+            return prefix + String.format("%4s", Long.toString(num % 1_679_616L, 36).toUpperCase()).replace(' ', '0');
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -236,10 +257,14 @@ public class AgsServerStandIn {
         return new JSONObject().put("gameCoins", a.gameCoins).put("saveVersion", a.saveVersion).put("saveData", a.saveData);
     }
 
-    /** Keeps the higher of each number, either true flag and each stage's higher star count. */
+    /**
+     * An upload based on the stored save version (or the account's first save) replaces the
+     * stored save. One based on an older version, saved over by another device since, is merged:
+     * the higher of each number, either true flag and each stage's higher star count.
+     */
     private JSONObject saveProgress(Account a, JSONObject body) throws Exception {
         JSONObject sent = body.optJSONObject("saveData");
-        if (sent != null) a.saveData = merge(a.saveData, sent);
+        if (sent != null) a.saveData = body.optInt("baseVersion", 0) == a.saveVersion ? sent : merge(a.saveData, sent);
         a.saveVersion++;
         return progress(a);
     }
