@@ -152,8 +152,8 @@ public class MainActivity extends Activity {
             @Override public void onUpgradeIncome() { upgradeIncome(); }
             @Override public void onClaimChest() { claimMysteryChest(); }
             @Override public void onRestartRun() {
-                resultSubmittedForRun = false;
                 synchronized (engine) {
+                    resultSubmittedForRun = false;
                     // Restart rebuilds the current level and launches immediately, skipping the
                     // aim step.
                     engine.setupMenuLevel(engine.currentLevel);
@@ -175,8 +175,7 @@ public class MainActivity extends Activity {
                 // The level is clamped to 1..tr_max_level. For example, a request for 9 with 4
                 // unlocked gives 4.
                 int safe = Math.max(1, Math.min(prefs.getInt("tr_max_level", 1), lvl));
-                resultSubmittedForRun = false;
-                synchronized (engine) { engine.setupMenuLevel(safe); }
+                synchronized (engine) { resultSubmittedForRun = false; engine.setupMenuLevel(safe); }
                 // tr_level is the level onCreate opens on. tr_max_level is the highest one
                 // unlocked.
                 prefs.edit().putInt("tr_level", safe).apply();
@@ -725,8 +724,8 @@ public class MainActivity extends Activity {
     private void claimMysteryChest() {
         long readyTime = prefs.getLong("tr_chest_ready_ms", 0);
         long tNow = System.currentTimeMillis();
-        // Remaining time is shown as at least 1 minute. For example, 30 s left shows 1 min.
-        if (tNow < readyTime) { Toast.makeText(MainActivity.this, "Ready in " + Math.max(1, (readyTime - tNow) / 60000) + " min!", Toast.LENGTH_SHORT).show(); return; }
+        // Remaining time is shown in whole minutes, rounded up. For example, 30 s left shows 1 min.
+        if (tNow < readyTime) { Toast.makeText(MainActivity.this, "Ready in " + Math.max(1, (readyTime - tNow + 59999) / 60000) + " min!", Toast.LENGTH_SHORT).show(); return; }
         int prize;
         // The prize grows by 2 coins per level, capped at +35 from level 18 on, and always adds
         // one gem.
@@ -784,7 +783,7 @@ public class MainActivity extends Activity {
     private void triggerFuelReviveAd() {
         // Resetting the flag lets the RESULT after the revived run be processed again.
         monetization.showRewardedAd(MainActivity.this, "Emergency +8.0s Overtime & Turbo Nitro!", -1, new MonetizationManager.RewardCallback() {
-            @Override public void onRewardGranted(int c) { resultSubmittedForRun = false; synchronized (engine) { engine.applyOvertimeOrFuelRevive(); } sound.playBatteryBoost(); }
+            @Override public void onRewardGranted(int c) { synchronized (engine) { resultSubmittedForRun = false; engine.applyOvertimeOrFuelRevive(); } sound.playBatteryBoost(); }
         });
     }
 

@@ -298,14 +298,14 @@ public class NanoTrackEngine {
     }
 
     public void applyOvertimeOrFuelRevive() {
-        // This works once per run, since only resetCarState clears fuelReviveUsed. The timer is
-        // raised to at least 8 s rather than having 8 s added to it.
+        // This works once per run, since only resetCarState clears fuelReviveUsed. 8 s are added
+        // to the timer, as the banner says.
         if (phase != GamePhase.RESULT || runVictory || fuelReviveUsed) return;
         fuelReviveUsed = true;
         // The loss banked runCoins; the revived run banks them again when it ends.
         coinsBank -= runCoins;
         fuel = maxFuel * 0.65f;
-        raceTimerSec = Math.max(raceTimerSec, 8.0f);
+        raceTimerSec += 8.0f;
         timeoutLoss = false;
         carSpeed = 26f;
         nitroTimer = 1.8f;

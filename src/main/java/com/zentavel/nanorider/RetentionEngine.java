@@ -246,9 +246,18 @@ public class RetentionEngine {
         for (int h = 8; h <= 21; h++) {
             int c = prefs.getInt("ret_hcount_" + h, 0);
             // The second and third slots must be at least 2 hours away from the higher-ranked
-            // picks.
-            if (c > top[0][0]) { top[2] = top[1]; top[1] = top[0]; top[0] = new int[]{c, h}; }
-            else if (c > top[1][0] && Math.abs(h - top[0][1]) >= 2) { top[2] = top[1]; top[1] = new int[]{c, h}; }
+            // picks, also when a new pick pushes older ones down: an old pick within an hour of
+            // the new one is dropped.
+            if (c > top[0][0]) {
+                int[][] old = {top[0], top[1], top[2], {0, -9}, {0, -9}};
+                int k = 1;
+                for (int[] e : old) if (k < 3 && Math.abs(h - e[1]) >= 2) top[k++] = e;
+                top[0] = new int[]{c, h};
+            }
+            else if (c > top[1][0] && Math.abs(h - top[0][1]) >= 2) {
+                top[2] = Math.abs(h - top[1][1]) >= 2 ? top[1] : Math.abs(h - top[2][1]) >= 2 ? top[2] : new int[]{0, -9};
+                top[1] = new int[]{c, h};
+            }
             else if (c > top[2][0] && Math.abs(h - top[0][1]) >= 2 && Math.abs(h - top[1][1]) >= 2) top[2] = new int[]{c, h};
         }
         // A slot with no plays keeps its previous hour instead of taking 0.

@@ -19,6 +19,7 @@ import android.content.Intent;
 import agsserver.AgsServerStandIn;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -79,10 +80,15 @@ public class BackgroundTest {
     }
 
     @Test
-    public void openingTheAppSchedulesTheDailyRemindersAndAFiredOnePostsItsNotification() {
-        localHour(12);
+    public void openingTheAppSchedulesTheDailyRemindersAtSpacedPlayedHoursAndAFiredOnePostsItsNotification() {
+        Harness.savedPrefs().edit().putInt("ret_hcount_10", 5).putInt("ret_hcount_11", 5)
+                .putInt("ret_hcount_15", 2).putInt("ret_hcount_16", 3).commit();
+        localHour(11);
         Harness h = Harness.launchToMenu();
         long now = System.currentTimeMillis();
+        int[] hours = {h.prefs.getInt("ret_pref_h0", -1), h.prefs.getInt("ret_pref_h1", -1), h.prefs.getInt("ret_pref_h2", -1)};
+        assertEquals(11, hours[0]);
+        assertTrue(Arrays.toString(hours), Math.abs(hours[0] - hours[1]) >= 2 && Math.abs(hours[0] - hours[2]) >= 2 && Math.abs(hours[1] - hours[2]) >= 2);
         List<ScheduledAlarm> scheduled = alarms();
         assertEquals(3, scheduled.size());
         for (ScheduledAlarm alarm : scheduled) {

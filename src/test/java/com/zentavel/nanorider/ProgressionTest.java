@@ -118,7 +118,7 @@ public class ProgressionTest {
         assertEquals(gems + 1, h.engine.gemsBank);
         assertEquals("Mystery Chest: +27 AGS & +1 Gem!", toast());
         h.tap("rChest");
-        assertEquals("Ready in 14 min!", toast());
+        assertEquals("Ready in 15 min!", toast());
         assertEquals(bank + 27, h.engine.coinsBank);
     }
 
