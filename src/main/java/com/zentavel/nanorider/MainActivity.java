@@ -74,16 +74,16 @@ public class MainActivity extends Activity {
         // A fresh install starts with 150 coins and 5 gems.
         int coins = prefs.getInt("tr_coins", 150);
         int gems = prefs.getInt("tr_gems", 5);
-        int maxLvlUnlocked = prefs.getInt("tr_level", 1);
-        int sL = prefs.getInt("tr_sling_lv", 1);
-        int cL = prefs.getInt("tr_car_lv", 1);
-        int iL = prefs.getInt("tr_inc_lv", 1);
-        int sS = prefs.getInt("tr_car_skin", 0);
+        int level = prefs.getInt("tr_level", 1);
+        int slingLv = prefs.getInt("tr_sling_lv", 1);
+        int carLv = prefs.getInt("tr_car_lv", 1);
+        int incomeLv = prefs.getInt("tr_inc_lv", 1);
+        int carSkin = prefs.getInt("tr_car_skin", 0);
 
         // Meta is loaded under the lock that the renderer and the callbacks share.
         synchronized (engine) {
-            engine.setMeta(coins, gems, maxLvlUnlocked, sL, cL, iL, sS);
-            engine.setupMenuLevel(maxLvlUnlocked);
+            engine.setMeta(coins, gems, level, slingLv, carLv, incomeLv, carSkin);
+            engine.setupMenuLevel(level);
         }
 
         glView = new GLSurfaceView(this);
@@ -288,17 +288,17 @@ public class MainActivity extends Activity {
                         }
                     });
                 } else {
-                    int gainn = retention.claimDailyReward();
-                    synchronized (engine) { engine.coinsBank += gainn; }
+                    int reward = retention.claimDailyReward();
+                    synchronized (engine) { engine.coinsBank += reward; }
                     sound.playVictory();
                     persistMeta();
                 }
             }
             @Override public void onClaimQuest(int questIdx) {
                 // A non-positive result means nothing was claimed and nothing is saved.
-                int gn = retention.claimQuest(questIdx);
-                if (gn > 0) {
-                    synchronized (engine) { engine.coinsBank += gn; }
+                int reward = retention.claimQuest(questIdx);
+                if (reward > 0) {
+                    synchronized (engine) { engine.coinsBank += reward; }
                     sound.playUpgrade();
                     persistMeta();
                 }
@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         // while both stay the same.
         int seed = Math.abs((RetentionEngine.localDayKey(0) + period).hashCode()) % 10;
         boolean onlineSess = api.isOnlineSession();
-        String curUser = onlineSess ? api.getUsername() : ""; int CurScore = getLocalRankingScore();
+        String curUser = onlineSess ? api.getUsername() : ""; int curScore = getLocalRankingScore();
         List<NanoHudView.RankRow> leaderboard = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             NanoHudView.RankRow row = new NanoHudView.RankRow();
@@ -559,12 +559,12 @@ public class MainActivity extends Activity {
             leaderboard.add(row);
         }
         // The player appears in the simulated board only when online with a positive score.
-        if (onlineSess && CurScore > 0) {
-            NanoHudView.RankRow meRow = new NanoHudView.RankRow(); meRow.username = curUser; meRow.score = CurScore; meRow.isBot = false; meRow.isCurrentUser = true;
+        if (onlineSess && curScore > 0) {
+            NanoHudView.RankRow meRow = new NanoHudView.RankRow(); meRow.username = curUser; meRow.score = curScore; meRow.isBot = false; meRow.isCurrentUser = true;
             int atIndex = leaderboard.size();
             // The player is inserted before the first bot whose score is not higher, so ties rank
             // above bots. The 11th row is dropped when the top 10 is built.
-            for (int i = 0; i < leaderboard.size(); i++) if (CurScore >= leaderboard.get(i).score) { atIndex = i; break; }
+            for (int i = 0; i < leaderboard.size(); i++) if (curScore >= leaderboard.get(i).score) { atIndex = i; break; }
             leaderboard.add(atIndex, meRow);
         }
         List<NanoHudView.RankRow> top10Render = new ArrayList<>();
@@ -580,9 +580,9 @@ public class MainActivity extends Activity {
         int myRank = 0, pointsToTop10 = 0; boolean inTop10 = false;
         // This is the same out-of-top-10 estimate as for server data, using the 10th simulated
         // row.
-        if (onlineSess) { for (NanoHudView.RankRow row : top10Render) if (row.isCurrentUser) { myRank = row.rank; inTop10 = true; break; } if (!inTop10) { int gap = top10Render.get(top10Render.size() - 1).score - CurScore; pointsToTop10 = Math.max(1, gap + 1); myRank = Math.max(11, 11 + Math.max(1, gap) / 80); totalActive = Math.max(totalActive, myRank); } }
+        if (onlineSess) { for (NanoHudView.RankRow row : top10Render) if (row.isCurrentUser) { myRank = row.rank; inTop10 = true; break; } if (!inTop10) { int gap = top10Render.get(top10Render.size() - 1).score - curScore; pointsToTop10 = Math.max(1, gap + 1); myRank = Math.max(11, 11 + Math.max(1, gap) / 80); totalActive = Math.max(totalActive, myRank); } }
         lbChampMsgCache = championMsg; lbChampIsBotCache = championRow.isBot;
-        hud.setSpotlightData(period, false, championRow.username, championRow.score, championMsg, canEdit, championRow.isBot, top10Render, totalActive, myRank, onlineSess ? CurScore : 0, inTop10, pointsToTop10);
+        hud.setSpotlightData(period, false, championRow.username, championRow.score, championMsg, canEdit, championRow.isBot, top10Render, totalActive, myRank, onlineSess ? curScore : 0, inTop10, pointsToTop10);
     }
 
     private void openEditChampionMessageDialog(final String period) {
@@ -617,15 +617,15 @@ public class MainActivity extends Activity {
     private JSONObject buildProgressSnapshot() {
         JSONObject obj = new JSONObject();
         try {
-            int curLv, cBnk, gBnk, sL, cL, iL, sS;
-            synchronized (engine) { curLv = engine.currentLevel; cBnk = engine.coinsBank; gBnk = engine.gemsBank; sL = engine.slingshotLevel; cL = engine.carLevel; iL = engine.incomeLevel; sS = engine.selectedCarSkin; }
+            int curLv, coins, gems, slingLv, carLv, incomeLv, carSkin;
+            synchronized (engine) { curLv = engine.currentLevel; coins = engine.coinsBank; gems = engine.gemsBank; slingLv = engine.slingshotLevel; carLv = engine.carLevel; incomeLv = engine.incomeLevel; carSkin = engine.selectedCarSkin; }
             // The uploaded stage count is never below the current level.
             int maxUnlocked = Math.max(prefs.getInt("tr_max_level", 1), curLv);
             boolean isAdsRem = monetization != null && monetization.areAdsRemoved();
             // The uploaded high score is at least 500 per unlocked stage. For example, 4 stages
             // gives 2000.
             obj.put("unlockedStage", maxUnlocked); obj.put("currentLevel", curLv); obj.put("highScore", Math.max(bestRaceScore, maxUnlocked * 500));
-            obj.put("localCoins", cBnk); obj.put("gemsBank", gBnk); obj.put("slingshotLevel", sL); obj.put("carLevel", cL); obj.put("incomeLevel", iL); obj.put("selectedSkin", sS);
+            obj.put("localCoins", coins); obj.put("gemsBank", gems); obj.put("slingshotLevel", slingLv); obj.put("carLevel", carLv); obj.put("incomeLevel", incomeLv); obj.put("selectedSkin", carSkin);
             obj.put("adsRemoved", isAdsRem); obj.put("noAdsForever", isAdsRem);
             JSONObject starsObj = new JSONObject();
             for (int L = 1; L <= maxUnlocked; L++) { int s = prefs.getInt("tr_stars_" + L, 0); if (s > 0) starsObj.put(String.valueOf(L), s); }
@@ -654,10 +654,10 @@ public class MainActivity extends Activity {
                 engine.slingshotLevel = Math.max(engine.slingshotLevel, saveData.optInt("slingshotLevel", engine.slingshotLevel));
                 engine.carLevel = Math.max(engine.carLevel, saveData.optInt("carLevel", engine.carLevel));
                 engine.incomeLevel = Math.max(engine.incomeLevel, saveData.optInt("incomeLevel", engine.incomeLevel));
-                int skSt = saveData.optInt("selectedSkin", engine.selectedCarSkin);
+                int cloudSkin = saveData.optInt("selectedSkin", engine.selectedCarSkin);
                 // A cloud skin is accepted only if it lies between 0 and the unlocked tier. That
                 // tier is checked after carLevel has been merged.
-                if (skSt >= 0 && skSt <= engine.getUnlockedMaxCarTier()) engine.selectedCarSkin = skSt;
+                if (cloudSkin >= 0 && cloudSkin <= engine.getUnlockedMaxCarTier()) engine.selectedCarSkin = cloudSkin;
             }
             SharedPreferences.Editor ed = prefs.edit().putInt("tr_max_level", cloudMaxLvl).putInt("tr_best_score", bestRaceScore);
             JSONObject cloudStars = saveData.optJSONObject("stageStars");
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
         // The snapshot is stored as pending before the network call.
         final JSONObject snap = buildProgressSnapshot(); api.savePendingSnapshot(snap, false);
         api.syncGameProgress("nano-rider", snap, new AgsApiClient.ApiCallback() {
-            @Override public void onSuccess(JSONObject resUni) { applyCloudProgress(resUni); if (showResultToast) { sound.playVictory(); Toast.makeText(MainActivity.this, "Cloud synced: " + engine.coinsBank + " AGS · Circuit " + prefs.getInt("tr_max_level", 1), Toast.LENGTH_SHORT).show(); } }
+            @Override public void onSuccess(JSONObject result) { applyCloudProgress(result); if (showResultToast) { sound.playVictory(); Toast.makeText(MainActivity.this, "Cloud synced: " + engine.coinsBank + " AGS · Circuit " + prefs.getInt("tr_max_level", 1), Toast.LENGTH_SHORT).show(); } }
             @Override public void onError(String errorMsg) { if (showResultToast) Toast.makeText(MainActivity.this, errorMsg, Toast.LENGTH_SHORT).show(); }
         });
     }
@@ -687,11 +687,11 @@ public class MainActivity extends Activity {
     private void persistMeta() { persistMetaInternal(true); }
 
     private void persistMetaInternal(boolean pushCloud) {
-        int sC, sG, sL, sS, sC2, sI, sSk;
-        synchronized (engine) { sC = engine.coinsBank; sG = engine.gemsBank; sL = engine.currentLevel; sS = engine.slingshotLevel; sC2 = engine.carLevel; sI = engine.incomeLevel; sSk = engine.selectedCarSkin; }
+        int coins, gems, level, slingLv, carLv, incomeLv, carSkin;
+        synchronized (engine) { coins = engine.coinsBank; gems = engine.gemsBank; level = engine.currentLevel; slingLv = engine.slingshotLevel; carLv = engine.carLevel; incomeLv = engine.incomeLevel; carSkin = engine.selectedCarSkin; }
         // tr_max_level only grows, and it counts the current level as unlocked.
-        int maxLvl = Math.max(prefs.getInt("tr_max_level", 1), sL);
-        prefs.edit().putInt("tr_coins", sC).putInt("tr_gems", sG).putInt("tr_level", sL).putInt("tr_max_level", maxLvl).putInt("tr_best_score", bestRaceScore).putInt("tr_sling_lv", sS).putInt("tr_car_lv", sC2).putInt("tr_inc_lv", sI).putInt("tr_car_skin", sSk).apply();
+        int maxLvl = Math.max(prefs.getInt("tr_max_level", 1), level);
+        prefs.edit().putInt("tr_coins", coins).putInt("tr_gems", gems).putInt("tr_level", level).putInt("tr_max_level", maxLvl).putInt("tr_best_score", bestRaceScore).putInt("tr_sling_lv", slingLv).putInt("tr_car_lv", carLv).putInt("tr_inc_lv", incomeLv).putInt("tr_car_skin", carSkin).apply();
         hud.setUnlockedMaxLevel(maxLvl);
         // pushCloud decides whether the pending snapshot is also sent.
         if (api != null) api.savePendingSnapshot(buildProgressSnapshot(), pushCloud);

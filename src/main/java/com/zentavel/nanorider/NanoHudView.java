@@ -79,8 +79,8 @@ public class NanoHudView extends View {
         void onOpenCloudAuth();
         void onOpenServerUrlDialog();
         void onOpenLeaderboard();
-        void onEditChampionMessage(String text);
-        void onReportChampionMessage(String uid);
+        void onEditChampionMessage(String period);
+        void onReportChampionMessage(String period);
         void onSignOut();
         void onAimBegin();
         void onAimDelta(float aimDelta);
@@ -90,8 +90,8 @@ public class NanoHudView extends View {
         void onSyncWallet();
         void onOnboardingCompleted();
         void onSteerDrag(float deltaX);
-        void onLoadSpotlight(String uid, boolean refreshSettings, boolean ballBurstFx);
-        void onSelectCircuit(int listIndex);
+        void onLoadSpotlight(String period, boolean forceRefresh, boolean showToast);
+        void onSelectCircuit(int level);
     }
 
     public Screen activeScreen = Screen.NONE;
@@ -1837,8 +1837,8 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
             // The banner fades out over its last half second. With 0.25 s left, alpha is 0.5,
             // which gives 127.
             float alpha = Math.min(1f, engine.hudBannerTimer * 2f);
-            int c2 = (engine.nitroTimer > 0f) ? Color.rgb(192, 132, 252) : Color.rgb(253, 224, 71);
-            drawOutlinedText(c, engine.hudBannerText, w * 0.5f, 152f * s, 17f * s, Color.argb((int)(alpha * 255), Color.red(c2), Color.green(c2), Color.blue(c2)));
+            int bannerColor = (engine.nitroTimer > 0f) ? Color.rgb(192, 132, 252) : Color.rgb(253, 224, 71);
+            drawOutlinedText(c, engine.hudBannerText, w * 0.5f, 152f * s, 17f * s, Color.argb((int)(alpha * 255), Color.red(bannerColor), Color.green(bannerColor), Color.blue(bannerColor)));
         }
 
         // Magnet status
@@ -1951,8 +1951,8 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         c.drawRoundRect(rect, 22f * s, 22f * s, strokeP);
 
         // Circuits past 30 are labelled with an ∞ suffix.
-        String jDisp = engine.currentLevel > 30 ? engine.currentLevel + " ∞" : String.valueOf(engine.currentLevel);
-        String resTxt = engine.runVictory ? String.format(Locale.US, "CIRCUIT %s CLEAR! (%.1fs)", jDisp, engine.raceTimerSec) : 
+        String levelLabel = engine.currentLevel > 30 ? engine.currentLevel + " ∞" : String.valueOf(engine.currentLevel);
+        String resTxt = engine.runVictory ? String.format(Locale.US, "CIRCUIT %s CLEAR! (%.1fs)", levelLabel, engine.raceTimerSec) : 
                              (engine.timeoutLoss ? "TIME'S UP AT " : "OUT OF BOOST AT ") + engine.getProgressPercent() + "%!";
         int resColor = engine.runVictory ? Color.rgb(134, 239, 172) : Color.rgb(248, 113, 113);
         // The star row is drawn 20s above the panel top, and only on a win.

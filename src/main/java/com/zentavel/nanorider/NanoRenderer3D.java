@@ -319,11 +319,11 @@ public class NanoRenderer3D implements GLSurfaceView.Renderer {
             drawUnitBox(9f, 0.4f, zC, 0.25f, 0.8f, zSpan, 0.95f, 0.94f, 0.91f, 1f);
         } else {
             // track base with grass strips on both sides
-            float zCOuter = (visStartZ + visEndZ) * 0.5f;
+            float zC = (visStartZ + visEndZ) * 0.5f;
             float zSpan = visEndZ - visStartZ + 12f;
-            drawUnitBox(0f, -0.35f, zCOuter, 10.6f, 0.60f, zSpan, 0.85f, 0.54f, 0.26f, 1f);
-            drawUnitBox(-12.5f, -0.30f, zCOuter, 14.5f, 0.65f, zSpan, 0.35f, 0.74f, 0.28f, 1f);
-            drawUnitBox(12.5f, -0.30f, zCOuter, 14.5f, 0.65f, zSpan, 0.35f, 0.74f, 0.28f, 1f);
+            drawUnitBox(0f, -0.35f, zC, 10.6f, 0.60f, zSpan, 0.85f, 0.54f, 0.26f, 1f);
+            drawUnitBox(-12.5f, -0.30f, zC, 14.5f, 0.65f, zSpan, 0.35f, 0.74f, 0.28f, 1f);
+            drawUnitBox(12.5f, -0.30f, zC, 14.5f, 0.65f, zSpan, 0.35f, 0.74f, 0.28f, 1f);
             // grass patches along the lane sides
             for (float pz = (float) (Math.floor(visStartZ / 8f) * 8f); pz <= visEndZ; pz += 8f) {
                 drawMesh("kenney_grass", -5.9f, 0.02f, pz, 0f, 0f, 0f, 1.3f);
@@ -450,9 +450,9 @@ public class NanoRenderer3D implements GLSurfaceView.Renderer {
             switch (item.kind) {
                 case COIN: {
                     float ySpin = (float) Math.toDegrees(item.spin);
-                    float float_y = 0.75f + (float) Math.sin(item.spin * 1.4f) * 0.12f;
+                    float floatY = 0.75f + (float) Math.sin(item.spin * 1.4f) * 0.12f;
                     // spinning, bobbing coin
-                    drawMesh("kenney_coin", item.x, float_y, z, 0f, ySpin, 0f, 1.85f);
+                    drawMesh("kenney_coin", item.x, floatY, z, 0f, ySpin, 0f, 1.85f);
                     break;
                 }
                 case BATTERY_NITRO: {

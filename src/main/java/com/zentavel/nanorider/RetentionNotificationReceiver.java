@@ -26,7 +26,7 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
         SharedPreferences prefs = context.getSharedPreferences("ags_nano_rider_v1", Context.MODE_PRIVATE);
-        int notifsToday = prefs.getInt("ret_notif_per_day", 3);
+        int notifsPerDay = prefs.getInt("ret_notif_per_day", 3);
         int[] ph = new int[]{
                 prefs.getInt("ret_pref_h0", 9),
                 prefs.getInt("ret_pref_h1", 13),
@@ -43,10 +43,10 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(action)
                 || Intent.ACTION_TIME_CHANGED.equals(action)
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
-            scheduleAll(context, notifsToday, ph, level, streak, claimReady);
+            scheduleAll(context, notifsPerDay, ph, level, streak, claimReady);
             return;
         }
-        if (notifsToday <= 0) return;
+        if (notifsPerDay <= 0) return;
         long lastPlay = prefs.getLong("ret_last_played_ms", 0);
         // Skips the reminder if the game was played within the last 3 hours (10,800,000 ms). A
         // missing timestamp of 0 always passes.
