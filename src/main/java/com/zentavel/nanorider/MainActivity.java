@@ -698,10 +698,10 @@ public class MainActivity extends Activity {
     }
 
     private void upgradeSlingshot() {
-        boolean maxed, affordable; int cB, upC;
+        boolean maxed, affordable; int upC;
         // The cost check, deduction and level-up happen together under the lock. "MAX Level!"
         // appears only when the bank could pay but the level is capped.
-        synchronized (engine) { upC = engine.getUpgradeCost(engine.slingshotLevel, cfg.slingshotBaseCost); maxed = engine.slingshotLevel >= cfg.slingshotMaxLevel; cB = engine.coinsBank; affordable = cB >= upC; if (!maxed && affordable) { engine.coinsBank -= upC; engine.slingshotLevel++; } }
+        synchronized (engine) { upC = engine.getUpgradeCost(engine.slingshotLevel, cfg.slingshotBaseCost); maxed = engine.slingshotLevel >= cfg.slingshotMaxLevel; affordable = engine.coinsBank >= upC; if (!maxed && affordable) { engine.coinsBank -= upC; engine.slingshotLevel++; } }
         if (!maxed && affordable) { sound.playUpgrade(); vibrateMs(18); persistMeta(); } else Toast.makeText(MainActivity.this, affordable ? "MAX Level!" : "Need " + upC + " AGS!", Toast.LENGTH_SHORT).show();
     }
 
@@ -714,10 +714,10 @@ public class MainActivity extends Activity {
     }
 
     private void upgradeIncome() {
-        boolean maxed, affordable; int cB, upC;
+        boolean maxed, affordable; int upC;
         // This follows the same atomic check-and-deduct as the slingshot upgrade, capped by
         // incomeMaxLevel.
-        synchronized (engine) { upC = engine.getUpgradeCost(engine.incomeLevel, cfg.incomeBaseCost); maxed = engine.incomeLevel >= cfg.incomeMaxLevel; cB = engine.coinsBank; affordable = cB >= upC; if (!maxed && affordable) { engine.coinsBank -= upC; engine.incomeLevel++; } }
+        synchronized (engine) { upC = engine.getUpgradeCost(engine.incomeLevel, cfg.incomeBaseCost); maxed = engine.incomeLevel >= cfg.incomeMaxLevel; affordable = engine.coinsBank >= upC; if (!maxed && affordable) { engine.coinsBank -= upC; engine.incomeLevel++; } }
         if (!maxed && affordable) { sound.playUpgrade(); vibrateMs(18); persistMeta(); } else Toast.makeText(MainActivity.this, affordable ? "MAX Level!" : "Need " + upC + " AGS!", Toast.LENGTH_SHORT).show();
     }
 

@@ -1416,10 +1416,10 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         // 360-32-10 = 318dp, so the buttons are about 133.6dp and 184.4dp wide.
         float replayWidth = ctaWidth * 0.42f;
         // The 48dp row starts at authButtonTop, which leaves an 8dp gap above footerTop.
-        rSetReplayIntro.set((float) sideMargin, (float) authButtonTop,
-                (float) (sideMargin + replayWidth), (float) (authButtonTop + 48f * density));
-        rModalBack.set((float) (rSetReplayIntro.right + ctaGap), (float) authButtonTop,
-                (float) (w - sideMargin), (float) (authButtonTop + 48f * density));
+        rSetReplayIntro.set(sideMargin, authButtonTop,
+                sideMargin + replayWidth, authButtonTop + 48f * density);
+        rModalBack.set(rSetReplayIntro.right + ctaGap, authButtonTop,
+                w - sideMargin, authButtonTop + 48f * density);
         drawGradientButton(c, rSetReplayIntro, "REPLAY GUIDE", Color.rgb(14, 165, 233), Color.rgb(37, 99, 235), density);
         drawGradientButton(c, rModalBack, "BACK TO RACE", Color.rgb(51, 65, 85), Color.rgb(30, 41, 59), density);
 
@@ -1439,7 +1439,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
 
         // 1. ACCOUNT CLOUD LINK (Pill style at top-left)
         float accW = 84f * density; float accH = 32f * density;
-        rAccount.set(12f * density, (float) top, (float) (12f * density + accW), (float) (top + accH));
+        rAccount.set(12f * density, top, 12f * density + accW, top + accH);
         p.setStyle(Paint.Style.FILL);
         p.setColor(api.isOnlineSession() ? Color.argb(185, 6, 95, 70) : Color.argb(170, 30, 58, 138));
         c.drawRoundRect(rAccount, 16f * density, 16f * density, p);
@@ -1448,7 +1448,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         drawOutlinedText(c, accLabel, rAccount.centerX(), rAccount.centerY() + 4f * density, 10.5f * density, Color.WHITE);
 
         // 2. COMPACT CROWN TROPHY BUTTON ("TOP 10") slot
-        rRankBtn.set(12f * density, (float) (top + 36f * density), (float) (12f * density + accW), (float) (top + 64f * density));
+        rRankBtn.set(12f * density, top + 36f * density, 12f * density + accW, top + 64f * density);
         gradP.setShader(new LinearGradient(rRankBtn.left, rRankBtn.top, rRankBtn.left, rRankBtn.bottom,
                 Color.rgb(245, 158, 11), Color.rgb(161, 72, 10), Shader.TileMode.CLAMP));
         c.drawRoundRect(rRankBtn, 14f * density, 14f * density, gradP);
@@ -1462,7 +1462,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
 
         // 3. Gear settings button at the top right corner
         float gearSize = 38f * density;
-        rSettings.set((float)(w - gearSize - 12f * density), (float)(top - 1f * density), (float)(w - 12f * density), (float)(top + gearSize - 1f * density));
+        rSettings.set(w - gearSize - 12f * density, top - 1f * density, w - 12f * density, top + gearSize - 1f * density);
         p.setColor(Color.argb(165, 24, 24, 30));
         c.drawRoundRect(rSettings, 13f * density, 13f * density, p);
         drawGearIcon(c, rSettings.centerX(), rSettings.centerY(), 10.5f * density);

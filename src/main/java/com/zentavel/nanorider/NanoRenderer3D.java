@@ -505,8 +505,7 @@ public class NanoRenderer3D implements GLSurfaceView.Renderer {
                     drawUnitBox(item.x, 0.06f, z - 0.4f, 1.5f, 0.04f, 0.4f, 0.98f, 0.98f, 0.98f, 1f);
                     break;
                 case SLIPPER_SHOE: {
-                    float rotS = 90f;
-                    drawMesh("sneaker", item.x, 0f, z, 0f, rotS, 0f, 1.05f);
+                    drawMesh("sneaker", item.x, 0f, z, 0f, 90f, 0f, 1.05f);
                     break;
                 }
                 case DICE_TOWER:

@@ -637,7 +637,7 @@ public class NanoTrackEngine {
                 carY = 0f; carVy = 0f; pitchDeg = 0f;
                 // The landing bonus is at least 2 coins and equals round(2 × income multiplier). A
                 // multiplier of 1.5 gives 3.
-                if (wasAirborne) { wasAirborne = false; int landBonus = Math.max(2, Math.round(1 * getIncomeMultiplier() * 2)); runCoins += landBonus; }
+                if (wasAirborne) { wasAirborne = false; int landBonus = Math.max(2, Math.round(getIncomeMultiplier() * 2)); runCoins += landBonus; }
                 spawnBurst(carX, 0.15f, carZ, 8, 0.88f, 0.76f, 0.55f);
             }
         } else pitchDeg *= Math.max(0f, 1f - dt * 10f);
@@ -651,7 +651,7 @@ public class NanoTrackEngine {
                 gemsBank++;
                 raceTimerSec += 2.2f;
                 fuel = Math.min(maxFuel, fuel + 14f);
-                int cpBonus = Math.max(2, Math.round(1 * getIncomeMultiplier() * 2));
+                int cpBonus = Math.max(2, Math.round(getIncomeMultiplier() * 2));
                 runCoins += cpBonus;
                 hudBannerText = "CHECKPOINT +2.2s - +" + cpBonus + "!";
                 hudBannerTimer = 1.2f;
@@ -678,8 +678,7 @@ public class NanoTrackEngine {
                         it.collected = true;
                         comboCount++;
                         comboTimer = 1.4f;
-                        int multiplier = 1;
-                        int add = Math.max(1, Math.round(1 * getIncomeMultiplier() * multiplier));
+                        int add = Math.max(1, Math.round(getIncomeMultiplier()));
                         runCoins += add;
                         fuel = Math.min(maxFuel, fuel + 1.4f);
                         spawnBurst(it.x, carY + 0.6f, it.z, 6, 1.0f, 0.85f, 0.15f);
@@ -727,7 +726,7 @@ public class NanoTrackEngine {
                     raceTimerSec += 1.5f;
                     fuel = Math.min(maxFuel, fuel + 10f);
                     runRampsHit++;
-                    int rb = Math.max(2, Math.round(1 * getIncomeMultiplier() * 2));
+                    int rb = Math.max(2, Math.round(getIncomeMultiplier() * 2));
                     runCoins += rb;
                     hudBannerText = "MEGA STUNT +1.5s!";
                     hudBannerTimer = 1.3f;
@@ -744,7 +743,7 @@ public class NanoTrackEngine {
                         it.nearMissed = true;
                         runNearMisses++;
                         raceTimerSec += 0.6f;
-                        int nb = Math.max(2, Math.round(1 * getIncomeMultiplier() * 2));
+                        int nb = Math.max(2, Math.round(getIncomeMultiplier() * 2));
                         runCoins += nb;
                         fuel = Math.min(maxFuel, fuel + 6f);
                         hudBannerText = "NEAR MISS +0.6s!";

@@ -174,9 +174,9 @@ public class RetentionEngine {
         // Counts opens per local hour under ret_hcount_0..23. Only hours 8 to 21 are ranked later.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int cnt = prefs.getInt("ret_hcount_" + hour, 0) + 1;
-        SharedPreferences.Editor ed = prefs.edit().putInt("ret_hcount_" + hour, cnt)
-                .putLong("ret_last_played_ms", sessionStartMs);
-        ed.apply();
+        prefs.edit().putInt("ret_hcount_" + hour, cnt)
+                .putLong("ret_last_played_ms", sessionStartMs)
+                .apply();
         recomputePreferredHours();
         rescheduleNotifications();
         sendTelemetry("APP_OPEN", 0, Math.max(1, prefs.getInt("tr_level", 1)));
