@@ -680,8 +680,8 @@ public class NanoHudView extends View {
         // endless range at 31–45.
         int startLevel = stageBrowserPage * 15 + 1;
         int endLevel = startLevel + 14;
-        boolean endlessPage = startLevel > 30;
-        boolean unlockedEndless = unlockedMaxLevel > 30;
+        boolean endlessPage = startLevel > NanoTrackEngine.HANDCRAFTED_COUNT;
+        boolean unlockedEndless = unlockedMaxLevel > NanoTrackEngine.HANDCRAFTED_COUNT;
 
         RectF header = new RectF(margin, cardTop, w - margin, cardTop + 56 * s * compact);
         drawStyledCard(c, header, endlessPage ? Color.rgb(192, 132, 252) : Color.rgb(250, 204, 21), s);
@@ -721,7 +721,7 @@ public class NanoHudView extends View {
             boolean locked = lvl > unlockedMaxLevel;
             boolean isNext = lvl == unlockedMaxLevel;
             boolean selected = lvl == selectedCircuitLevel;
-            boolean isEndless = lvl > 30;
+            boolean isEndless = lvl > NanoTrackEngine.HANDCRAFTED_COUNT;
             int stars = getStageStars(lvl);
             NanoTrackEngine.CircuitDef def = NanoTrackEngine.getCircuitDef(lvl);
 
@@ -1722,7 +1722,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         strokeP.setColor(Color.rgb(34, 30, 28));
         c.drawRoundRect(box, 14f * s, 14f * s, strokeP);
 
-        drawOutlinedText(c, name, box.centerX(), box.top + 19f * s, 12.2f * s, -1);
+        drawOutlinedText(c, name, box.centerX(), box.top + 19f * s, 12.2f * s, Color.WHITE);
 
         // The level badge is centred 4s inside the top-right corner with a 12s radius, so most of
         // it sits outside the card.
@@ -1732,7 +1732,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         c.drawCircle(bx, by, 12f * s, p);
         strokeP.setStrokeWidth(1.8f * s);
         c.drawCircle(bx, by, 12f * s, strokeP);
-        drawOutlinedText(c, String.valueOf(lvl), bx, by + 4.5f * s, 12f * s, -1);
+        drawOutlinedText(c, String.valueOf(lvl), bx, by + 4.5f * s, 12f * s, Color.WHITE);
 
         rect.set(box.left + 8f * s, box.top + 25f * s, box.right - 8f * s, box.top + 96f * s);
         p.setColor(Color.rgb(244, 232, 200));
@@ -1763,8 +1763,8 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
             p.setColor(unlocked ? Color.argb(215, 30, 41, 59) : Color.argb(115, 71, 85, 105));
             c.drawRoundRect(rCarPrev, 6f * s, 6f * s, p);
             c.drawRoundRect(rCarNext, 6f * s, 6f * s, p);
-            drawOutlinedText(c, "<", rCarPrev.centerX(), rCarPrev.centerY() + 4.5f * s, 12f * s, -1);
-            drawOutlinedText(c, ">", rCarNext.centerX(), rCarNext.centerY() + 4.5f * s, 12f * s, -1);
+            drawOutlinedText(c, "<", rCarPrev.centerX(), rCarPrev.centerY() + 4.5f * s, 12f * s, Color.WHITE);
+            drawOutlinedText(c, ">", rCarNext.centerX(), rCarNext.centerY() + 4.5f * s, 12f * s, Color.WHITE);
 
             float btnW = 36f * s; 
             RectF btnRect = new RectF(rect.centerX() - btnW, rect.bottom - 15f * s, rect.centerX() + btnW, rect.bottom - 2f * s);
@@ -1796,9 +1796,9 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         c.drawRoundRect(rect, 10f * s, 10f * s, p);
         strokeP.setStrokeWidth(1.8f * s);
         c.drawRoundRect(rect, 10f * s, 10f * s, strokeP);
-        drawOutlinedText(c, "UPGRADE", rect.centerX(), rect.top + 14.5f * s, 10.5f * s, -1);
+        drawOutlinedText(c, "UPGRADE", rect.centerX(), rect.top + 14.5f * s, 10.5f * s, Color.WHITE);
         CoinArtRenderer.drawAgsCoin(c, rect.centerX() - 22f * s, rect.bottom - 10f * s, 5.8f * s);
-        drawOutlinedText(c, cost + " AGS", rect.centerX() + 7f * s, rect.bottom - 6f * s, 10.5f * s, -1);
+        drawOutlinedText(c, cost + " AGS", rect.centerX() + 7f * s, rect.bottom - 6f * s, 10.5f * s, Color.WHITE);
     }
 
 
@@ -1811,11 +1811,11 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.argb(160, 24, 24, 30));
         c.drawRoundRect(rRestart, 13f * s, 13f * s, p);
-        drawOutlinedText(c, "R", rRestart.centerX(), rRestart.centerY() + 6f * s, 16f * s, -1);
+        drawOutlinedText(c, "R", rRestart.centerX(), rRestart.centerY() + 6f * s, 16f * s, Color.WHITE);
 
         // Distance read-out (top center)
         String distStr = engine.getDistanceMeters() + "m";
-        drawOutlinedText(c, distStr, w * 0.5f, 88f * s, 22f * s, -1);
+        drawOutlinedText(c, distStr, w * 0.5f, 88f * s, 22f * s, Color.WHITE);
 
         // Countdown timer (top center, right below distance); pulses when time is low
         boolean warning = engine.raceTimerSec <= 5.5f;
@@ -1830,7 +1830,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         strokeP.setStrokeWidth(1.8f * s);
         strokeP.setColor(warning ? Color.rgb(254, 202, 202) : Color.rgb(56, 189, 248));
         c.drawRoundRect(timerRect, 14f * s, 14f * s, strokeP);
-        drawOutlinedText(c, String.format(Locale.US, "%.1fs", engine.raceTimerSec), timerRect.centerX(), timerRect.centerY() + 5.5f * s, 16f * s * scaleT, warning ? Color.rgb(254, 226, 226) : -1);
+        drawOutlinedText(c, String.format(Locale.US, "%.1fs", engine.raceTimerSec), timerRect.centerX(), timerRect.centerY() + 5.5f * s, 16f * s * scaleT, warning ? Color.rgb(254, 226, 226) : Color.WHITE);
 
         // Fading banner text
         if (engine.hudBannerTimer > 0f && engine.hudBannerText != null && !engine.hudBannerText.isEmpty()) {
@@ -1885,7 +1885,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         float speedFraction = Math.min(1f, engine.runDisplayKmh / 145f);
         strokeP.setColor(engine.nitroTimer > 0f ? Color.rgb(192, 132, 252) : Color.rgb(56, 225, 255));
         c.drawArc(rect, 135f, speedFraction * 270f, false, strokeP);
-        drawOutlinedText(c, String.valueOf(engine.runDisplayKmh), speedometerCx, speedometerCy + 5f * s, 21f * s, -1);
+        drawOutlinedText(c, String.valueOf(engine.runDisplayKmh), speedometerCx, speedometerCy + 5f * s, 21f * s, Color.WHITE);
         drawOutlinedText(c, "km/h", speedometerCx, speedometerCy + 22f * s, 11.5f * s, Color.rgb(226, 232, 240));
 
         // Track progress bar (right edge of screen)
@@ -1909,11 +1909,10 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
 
         // Checkered flag at the top of the bar
         rect.set(pbX - 12f * s, ptY - 16f * s, pbX + 12f * s, ptY);
-        p.setColor(-1);
+        p.setColor(Color.WHITE);
         c.drawRect(rect, p);
-        // -16777216 is opaque black (0xFF000000) and -1 is white. Two black quarters on white form
-        // the checkered flag.
-        p.setColor(-16777216);
+        // Two black quarters on white form the checkered flag.
+        p.setColor(Color.BLACK);
         c.drawRect(rect.left, rect.top, rect.centerX(), rect.centerY(), p);
         c.drawRect(rect.centerX(), rect.centerY(), rect.right, rect.bottom, p);
 
@@ -1927,14 +1926,14 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         // Car marker
         p.setColor(Color.rgb(37, 99, 235));
         c.drawRoundRect(new RectF(pbX - 7f * s, fillTop - 10f * s, pbX + 7f * s, fillTop + 10f * s), 4f * s, 4f * s, p);
-        drawOutlinedText(c, engine.getProgressPercent() + "%", pbX, fillTop + 23f * s, 11.5f * s, -1);
+        drawOutlinedText(c, engine.getProgressPercent() + "%", pbX, fillTop + 23f * s, 11.5f * s, Color.WHITE);
     }
 
 
     // ═══ Result Popup ═════════════════════════════════════════════════════════
     private void drawResultPopup(Canvas c, int w, int h, float s) {
         // Only a win on circuit 30 gets the endless-unlock banner and the purple border.
-        boolean isSkyWin = engine.runVictory && engine.currentLevel == 30;
+        boolean isSkyWin = engine.runVictory && engine.currentLevel == NanoTrackEngine.HANDCRAFTED_COUNT;
         float bW = Math.min(w - 36f * s, 304f * s);
         // The panel height fits its content: 226s for a plain win, 248s with the banner, and 268s
         // for a loss with two buttons.
@@ -1951,7 +1950,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         c.drawRoundRect(rect, 22f * s, 22f * s, strokeP);
 
         // Circuits past 30 are labelled with an ∞ suffix.
-        String levelLabel = engine.currentLevel > 30 ? engine.currentLevel + " ∞" : String.valueOf(engine.currentLevel);
+        String levelLabel = engine.currentLevel > NanoTrackEngine.HANDCRAFTED_COUNT ? engine.currentLevel + " ∞" : String.valueOf(engine.currentLevel);
         String resTxt = engine.runVictory ? String.format(Locale.US, "CIRCUIT %s CLEAR! (%.1fs)", levelLabel, engine.raceTimerSec) : 
                              (engine.timeoutLoss ? "TIME'S UP AT " : "OUT OF BOOST AT ") + engine.getProgressPercent() + "%!";
         int resColor = engine.runVictory ? Color.rgb(134, 239, 172) : Color.rgb(248, 113, 113);
@@ -1959,7 +1958,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         if (engine.runVictory) drawStarRow(c, w * 0.5f, bY - 20f * s, engine.computeRunStars(), 3, 14.5f * s);
         drawOutlinedText(c, resTxt, w * 0.5f, bY + 34f * s, 16.5f * s, resColor);
 
-        drawOutlinedText(c, "Earned:", w * 0.5f, bY + 64f * s, 16.5f * s, -1);
+        drawOutlinedText(c, "Earned:", w * 0.5f, bY + 64f * s, 16.5f * s, Color.WHITE);
         drawOutlinedText(c, "+" + engine.runCoins + " AGS", w * 0.5f + 12f * s, bY + 100f * s, 25f * s, Color.rgb(254, 240, 138));
         CoinArtRenderer.drawAgsCoin(c, w * 0.5f - 64f * s, bY + 92f * s, 13f * s);
 
@@ -1998,7 +1997,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         rContinueBtn.set(bX + 24f * s, bY + bH + 14f * s, bX + bW - 24f * s, bY + bH + 62f * s);
         // This button hangs below the panel, so its position depends on bH. It names the next
         // circuit after a win, with ∞ past 30, and the garage after a loss.
-        drawGradientButton(c, rContinueBtn, engine.runVictory ? "NEXT CIRCUIT " + (engine.currentLevel + 1) + ((engine.currentLevel + 1 > 30) ? " ∞" : "") : "UPGRADE GARAGE", Color.rgb(74, 222, 128), Color.rgb(22, 163, 74), s);
+        drawGradientButton(c, rContinueBtn, engine.runVictory ? "NEXT CIRCUIT " + (engine.currentLevel + 1) + ((engine.currentLevel + 1 > NanoTrackEngine.HANDCRAFTED_COUNT) ? " ∞" : "") : "UPGRADE GARAGE", Color.rgb(74, 222, 128), Color.rgb(22, 163, 74), s);
 
         // Stage map button
         rResultStagesBtn.set(bX + 24f * s, rContinueBtn.bottom + 10f * s, bX + bW - 24f * s, rContinueBtn.bottom + 50f * s);
@@ -2354,7 +2353,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
                     } else {
                         // While level 30 or below is the highest unlocked, every tile above 30
                         // gets the endless-circuit message instead of naming the level before it.
-                        if (levelNo > 30 && unlockedMaxLevel <= 30) {
+                        if (levelNo > NanoTrackEngine.HANDCRAFTED_COUNT && unlockedMaxLevel <= NanoTrackEngine.HANDCRAFTED_COUNT) {
                             Toast.makeText(getContext(), "Clear Circuit 30 to unlock ∞ Endless Pro Circuits!", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getContext(), "Clear Circuit " + (levelNo - 1) + " to unlock Circuit " + levelNo, Toast.LENGTH_SHORT).show();
