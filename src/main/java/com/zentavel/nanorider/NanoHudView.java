@@ -1432,7 +1432,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
      * "+" on every call.
      */
     // ==========================================================================
-    // REFINED TOP HUD BRANDING (ACCOUNT | TOP 10 | SETTINGS GEAR | AGS | GEMS)
+    // TOP HUD (ACCOUNT | TOP 10 | SETTINGS GEAR | AGS | GEMS)
     // ==========================================================================
     private void drawTopCurrencyAndHeader(Canvas c, int w, float density) {
         float top = 24f * density;
@@ -1519,7 +1519,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         ? engine.currentCircuit
         : NanoTrackEngine.getCircuitDef(engine.currentLevel);
 
-    // ─── 1) 3 OUTLINED TEXTS ALIGNED CENTERED FOR NO COLLISIONS ───
+    // Circuit title, stars, name and goal, centred
     rCircuitTitlePill.set(w * 0.5f - 78f * s, yTop - 26f * s, w * 0.5f + 78f * s, yTop + 26f * s);
 
     drawOutlinedText(canvas, "CIRCUIT " + engine.currentLevel + (currentDef.isInfinite ? " ∞" : ""), w * 0.5f, yTop, 23f * s,
@@ -1536,7 +1536,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
     drawOutlinedText(canvas, goalTxt, w * 0.5f, yTop + 47f * s, 10.5f * s,
         engine.isChampionshipLevel() ? Color.rgb(250, 204, 21) : Color.rgb(125, 211, 252));
 
-    // ─── 2) LEVEL NAV ARROWS (<) AND (>) ───
+    // Level arrows < and >
     if (engine.currentLevel > 1) {
       rPrevLvl.set(w * 0.5f - 118f * s, yTop - 24f * s, w * 0.5f - 82f * s, yTop + 6f * s);
       p.setColor(Color.argb(155, 15, 23, 42));
@@ -1633,7 +1633,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
         rOffline2x.setEmpty();
       }
 
-      // ─── 4) MENU BUTTONS NON-OVERLAPPING ───
+      // Menu buttons
       float ty = h * 0.34f;
 
       // Chest
@@ -1691,7 +1691,7 @@ private void drawLeaderboardModal(Canvas c, int w, int h, float s) {
       drawOutlinedText(canvas, "PULL BACK & RELEASE TO LAUNCH", w * 0.5f, h - 188f * s - (16f * s) + bobY, 16f * s, Color.WHITE);
     }
 
-    // ─── 6) NON-OVERLAPPING BUYERS / UPGRADE CARDS ───
+    // Upgrade cards
     float cardW = (w - 24f * s - 18f * s) / 3f;
     float cardH = 166f * s;
     float cardY = h - cardH - 12f * s;
